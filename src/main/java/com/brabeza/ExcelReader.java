@@ -574,7 +574,7 @@ public class ExcelReader {
             		}
             	}
             	
-            	// a row whose count cell is not numeric is skipped
+            	// a row whose order cell is not numeric is skipped
             	if(_flag) continue row_loop; 
             	
             	// Create ExcelRow
@@ -586,7 +586,7 @@ public class ExcelReader {
             	er.setEnabled(is_enabled);
             	er.setEnabled(amount == 0.0d ? Boolean.TRUE : er.isAvailable());
             	er.setMarked(is_marked);            	
-            	er.setCount(h_index);
+            	er.setOrder(h_index);
             	if(null != note) er.setNote(note);
             	for(int t = 0; t < headerCount; t++){
             		er.setAttribute(t, cstr[t]);

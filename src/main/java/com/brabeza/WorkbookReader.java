@@ -42,7 +42,7 @@ public class WorkbookReader {
 
     private boolean isBlankRow(HSSFRow row) {
         boolean bflag = CodeList.stopFlag;
-        int i = row.getPhysicalNumberOfCells();
+        int i = row.getLastCellNum();
         StringBuffer sbuf = new StringBuffer();
         for (short j = 0; j < i; j++) {
             HSSFCell cell = row.getCell(j);
