@@ -2,10 +2,12 @@ package com.brabeza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
 
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -208,7 +210,7 @@ public class ExcelReader {
 				return value > 0;
 			}catch(Exception ee){}
 		}
-		return false;
+		return cell.getCellType() == CellType.BOOLEAN && cell.getBooleanCellValue();
 	}
 
 	private int getColumnType(int col){
@@ -266,8 +268,10 @@ public class ExcelReader {
 			s = cell.getRichStringCellValue().getString();
 		}catch(Exception e){
 			try{
-				s = Long.toString((long)cell.getNumericCellValue());
-			}catch(Exception ex){}
+				s = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
+			}catch(Exception ex){
+				if(cell.getCellType() == CellType.BOOLEAN) s = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+			}
 		}
 		
 		return s;
@@ -312,6 +316,7 @@ public class ExcelReader {
 		CodeList codes;
 		
 		this.result = new SheetData();
+		headerCount = 0;
 		
 		try {
 			FileInputStream inp = new FileInputStream(path);
@@ -336,7 +341,11 @@ public class ExcelReader {
             		cell = row.getCell((short)cellIndex);
             			
             		if(null != cell){
-            			header = cell.getRichStringCellValue().getString();
+            			try{
+            				header = cell.getRichStringCellValue().getString();
+            			}catch(Exception ex){
+            				throw new ReadException(ex, strings[13]);
+            			}
             			if (header.equals(strings[2])){
 	                		result.columnTypes.put(cellIndex, 4);
 	                		if(!CodeList.flag) continue;
@@ -481,7 +490,7 @@ public class ExcelReader {
             				break;
             			case 6:
             				try{
-            					scale = (int)(cell.getNumericCellValue()*100);
+            					scale = (int)Math.round(cell.getNumericCellValue()*100);
             				}catch(Exception ex){
             					throw new ReadException(ex, strings[5] + Integer.toString(i + 1) + strings[1]);
             				}

@@ -2,6 +2,7 @@ package com.brabeza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -11,6 +12,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.CellType;
 
 public class WorkbookReader {
     private SheetData data;
@@ -30,7 +32,7 @@ public class WorkbookReader {
                 }
                 return true;
             } catch (Exception e1) {
-                return false;
+                return cell.getCellType() == CellType.BOOLEAN && cell.getBooleanCellValue();
             }
         }
     }
@@ -72,9 +74,9 @@ public class WorkbookReader {
             result = cell.getRichStringCellValue().getString();
         } catch (Exception e) {
             try {
-                result = Long.toString((long) cell.getNumericCellValue());
+                result = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
             } catch (Exception e1) {
-                result = "";
+                result = cell.getCellType() == CellType.BOOLEAN ? (cell.getBooleanCellValue() ? "TRUE" : "FALSE") : "";
             }
         }
         return result;
@@ -92,6 +94,7 @@ public class WorkbookReader {
             throws ReadException {
         boolean bflag = CodeList.stopFlag;
         data = new SheetData();
+        headerCount = 0;
         HSSFWorkbook wb;
         try {
             POIFSFileSystem fs = new POIFSFileSystem(new FileInputStream(fileName));
@@ -117,7 +120,12 @@ public class WorkbookReader {
                 for (int j = 0; j < row.getLastCellNum(); j++) {
                     HSSFCell cell = row.getCell((short) j);
                     if (null != cell) {
-                        String s = cell.getRichStringCellValue().getString();
+                        String s;
+                        try {
+                            s = cell.getRichStringCellValue().getString();
+                        } catch (Exception e) {
+                            throw new ReadException(e, strings[3]);
+                        }
                         if (s.equals(strings[1])) {
                             data.columnTypes.put(j, 4);
                             if (!bflag)
@@ -383,7 +391,7 @@ public class WorkbookReader {
 
                         case 6:
                             try {
-                                completed = (int) (cell.getNumericCellValue() * 100.0D);
+                                completed = (int) Math.round(cell.getNumericCellValue() * 100.0D);
                             } catch (Exception e) {
                                 throw new ReadException(e, strings[20] + Integer.toString(rowNum + 1) + strings[5]);
                             }

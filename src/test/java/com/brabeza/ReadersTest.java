@@ -27,19 +27,20 @@ class ReadersTest {
 		{"", "Owner", "Size"},
 		{"Alpha", "Ann", 12},
 		{"", "nobody"},
-		{"Beta", "Bob", 7},
+		{"Beta", "Bob", true},
 	};
 
 	@TempDir
 	Path dir;
 
-	/** Writes the cells (String, Number or null for no cell) to the workbook's first sheet, then to a file. */
+	/** Writes the cells (String, Number, Boolean or null for no cell) to the workbook's first sheet, then to a file. */
 	private String write(Workbook wb, String name, Object[][] cells) throws IOException {
 		Sheet sheet = wb.createSheet();
 		for (int r = 0; r < cells.length; r++) {
 			Row row = sheet.createRow(r);
 			for (int c = 0; c < cells[r].length; c++) {
 				if (cells[r][c] instanceof String) row.createCell(c).setCellValue((String) cells[r][c]);
+				else if (cells[r][c] instanceof Boolean) row.createCell(c).setCellValue((Boolean) cells[r][c]);
 				else if (cells[r][c] != null) row.createCell(c).setCellValue(((Number) cells[r][c]).doubleValue());
 			}
 		}
@@ -58,7 +59,7 @@ class ReadersTest {
 
 	private static void assertSheet(SheetData sheet) {
 		assertArrayEquals(new String[] {"Owner", "Size", null}, Arrays.copyOf(sheet.headers, 3));
-		assertEquals(List.of("1|Alpha|order 1|count 1|[Ann, 12]", "2|Beta|order 2|count 1|[Bob, 7]"), rows(sheet));
+		assertEquals(List.of("1|Alpha|order 1|count 1|[Ann, 12]", "2|Beta|order 2|count 1|[Bob, TRUE]"), rows(sheet));
 	}
 
 	@Test
@@ -85,9 +86,14 @@ class ReadersTest {
 	}
 
 	@Test
-	void missingFileGivesReadException() {
+	void missingFileOrNumericCaptionGivesReadException() throws Exception {
 		String missing = dir.resolve("missing").toString();
 		assertInstanceOf(IOException.class, assertThrows(ReadException.class, () -> new ExcelReader().loadWorkbook(missing)).getCause());
 		assertInstanceOf(IOException.class, assertThrows(ReadException.class, () -> new WorkbookReader().loadWorkbook(missing)).getCause());
+		Object[][] year = {{2026, ""}};
+		String xlsx = write(new XSSFWorkbook(), "year.xlsx", year);
+		String xls = write(new HSSFWorkbook(), "year.xls", year);
+		assertThrows(ReadException.class, () -> new ExcelReader().loadWorkbook(xlsx));
+		assertThrows(ReadException.class, () -> new WorkbookReader().loadWorkbook(xls));
 	}
 }
