@@ -290,29 +290,29 @@ public class ExcelReader {
 		String header;
 		Category category;
 		ColumnLink cl;
-		String safe;
+		String text;
 		Iterator rowIterator;
 		XSSFRow row;
-		String extra;
+		String comment;
 		XSSFCell cell;
 		XSSFSheet sheet;
 		ExcelRow er;
 		int typ;
 		String code;
-		Date f_date;
-		Date t_date;
+		Date start;
+		Date end;
 		String items;
 		double amount;
 		TreeMap<String, ExcelRow> map;
-		Boolean is_special;
-		Boolean is_enabled;
-		Boolean is_marked;
-		int r_number;
-		int h_index;
+		boolean special;
+		boolean enabled;
+		boolean marked;
+		int nextCategoryId;
+		int order;
 		String note;
-		Integer n_rank;
-		boolean _flag;
-		int scale;
+		int rank;
+		boolean skipRow;
+		int completed;
 		CodeList codes;
 		
 		this.result = new SheetData();
@@ -325,7 +325,7 @@ public class ExcelReader {
 			throw new ReadException(e, strings[13]);
 		}
 
-		r_number = 1;
+		nextCategoryId = 1;
 		map = new TreeMap<String, ExcelRow>();
 		
 		sheet = wb.getSheetAt(0);
@@ -416,26 +416,26 @@ public class ExcelReader {
             		if(CodeList.flag) break;
             	}
             } else {
-            	extra = null;       
+            	comment = null;       
             	typ = 0;
-            	f_date = null;
-            	t_date = null;
+            	start = null;
+            	end = null;
             	items = null;
             	amount = 0.0d;
             	er = null;
-            	safe = null;
+            	text = null;
             	codes = null;
-            	is_special = false;
-            	is_enabled = false;
-            	is_marked = false;
-            	_flag = false;
-            	h_index = i;
-            	n_rank = 1;
+            	special = false;
+            	enabled = false;
+            	marked = false;
+            	skipRow = false;
+            	order = i;
+            	rank = 1;
             	note = null;
-            	String[] cstr = new String[30];
-            	scale = 0;               
+            	String[] attributes = new String[30];
+            	completed = 0;               
 
-            	System.arraycopy(SheetData.defaults, 0, cstr, 0, cstr.length);
+            	System.arraycopy(SheetData.defaults, 0, attributes, 0, attributes.length);
 
             	code = Integer.toString(i);
             	if(isRowEmpty(row)) continue row_loop; 
@@ -444,7 +444,7 @@ public class ExcelReader {
             		typ = getColumnType(k);
 
             		if(-1 != typ && null != cell){
-            			_flag = false;
+            			skipRow = false;
             			switch(typ){
             			case 0:
             				try{
@@ -455,7 +455,7 @@ public class ExcelReader {
             				break;
             			case 1:
             				try{
-            					t_date = cell.getDateCellValue();
+            					end = cell.getDateCellValue();
             				}catch(Exception ex){
             					throw new ReadException(ex, strings[14] + Integer.toString(i + 1) + strings[1]);
             				}
@@ -469,35 +469,35 @@ public class ExcelReader {
             				break;
             			case 3:
             				try{
-            					f_date = cell.getDateCellValue();            					
+            					start = cell.getDateCellValue();            					
             				}catch(Exception ex){
             					throw new ReadException(ex, strings[7] + Integer.toString(i + 1) + strings[1]);
             				}
             				break;
             			case 4:
             				try{
-            					safe = cell.getRichStringCellValue().getString();
+            					text = cell.getRichStringCellValue().getString();
             				}catch(Exception ex){
-            					safe = "";
+            					text = "";
             				}
             				break;
             			case 5:
             				try{
-            					extra = cell.getRichStringCellValue().getString();
+            					comment = cell.getRichStringCellValue().getString();
             				}catch(Exception ex){
-            					extra = null;
+            					comment = null;
             				}
             				break;
             			case 6:
             				try{
-            					scale = (int)Math.round(cell.getNumericCellValue()*100);
+            					completed = (int)Math.round(cell.getNumericCellValue()*100);
             				}catch(Exception ex){
             					throw new ReadException(ex, strings[5] + Integer.toString(i + 1) + strings[1]);
             				}
             				break;
             			case 7:
             				try{
-            					n_rank = (int)cell.getNumericCellValue();
+            					rank = (int)cell.getNumericCellValue();
             				}catch(Exception ex){
             					throw new ReadException(ex, strings[24] + Integer.toString(i + 1) + strings[1]);
             				}
@@ -548,13 +548,13 @@ public class ExcelReader {
             				} else codes = null;
             				break;
             			case 10:
-            				is_special = isTrueCell(cell);
+            				special = isTrueCell(cell);
             				break;
             			case 11:
             				try{
-            					h_index = (int)cell.getNumericCellValue();
+            					order = (int)cell.getNumericCellValue();
             				}catch(Exception ex){
-            					_flag = true;
+            					skipRow = true;
             				}
             				break;
             			case 12:
@@ -569,36 +569,36 @@ public class ExcelReader {
             				}
             				break;
             			case 43:
-            				is_enabled = isTrueCell(cell);
+            				enabled = isTrueCell(cell);
             				break;
             			case 44:
-            				is_marked = isTrueCell(cell);
+            				marked = isTrueCell(cell);
             				break;
             			default:
             				if(typ >= 13 && typ <= 42){
-            					cstr[typ - 13] = getCellText(cell);
+            					attributes[typ - 13] = getCellText(cell);
             				}
             			}
-            			if(_flag) break;
+            			if(skipRow) break;
             		}
             	}
             	
             	// a row whose order cell is not numeric is skipped
-            	if(_flag) continue row_loop; 
+            	if(skipRow) continue row_loop; 
             	
             	// Create ExcelRow
-            	er = new ExcelRow(i, code, safe, f_date, t_date, amount, extra, scale);
+            	er = new ExcelRow(i, code, text, start, end, amount, comment, completed);
             	if(null != code && code.length() > 0) map.put(code, er);
-            	er.setRank(n_rank);
+            	er.setRank(rank);
             	if(null != codes) er.setCodes(codes);
-            	er.setSpecial(is_special);
-            	er.setEnabled(is_enabled);
+            	er.setSpecial(special);
+            	er.setEnabled(enabled);
             	er.setEnabled(amount == 0.0d ? Boolean.TRUE : er.isAvailable());
-            	er.setMarked(is_marked);            	
-            	er.setOrder(h_index);
+            	er.setMarked(marked);            	
+            	er.setOrder(order);
             	if(null != note) er.setNote(note);
             	for(int t = 0; t < headerCount; t++){
-            		er.setAttribute(t, cstr[t]);
+            		er.setAttribute(t, attributes[t]);
             	}
             	this.result.rows.add(er); 
              	
@@ -612,7 +612,7 @@ public class ExcelReader {
             			items = items.trim();
             			if(items.length() > 0){
 	           				if(!result.categoryMap.containsKey(items)){
-	           					category = new Category(r_number++, items.trim());
+	           					category = new Category(nextCategoryId++, items.trim());
 	           					result.categoryMap.put(items, category);
 	           					result.categories.add(category);
 	           					if(CodeList.flag) category = result.categoryMap.get(items);
@@ -624,7 +624,7 @@ public class ExcelReader {
 	            		while(comma >= 0){
 	            			token = items.substring(last, comma).trim();
            					if(!result.categoryMap.containsKey(token)){
-           						category = new Category(r_number++, token);
+           						category = new Category(nextCategoryId++, token);
            						result.categoryMap.put(token, category);
            						result.categories.add(category);
            						if(CodeList.flag) category = result.categoryMap.get(token);
@@ -637,7 +637,7 @@ public class ExcelReader {
 	            		
 	            		token = items.substring(last).trim();
        					if(!result.categoryMap.containsKey(token)){
-       						category = new Category(r_number++, token);
+       						category = new Category(nextCategoryId++, token);
        						result.categoryMap.put(token, category);
        						result.categories.add(category);
        						if(CodeList.flag) category = result.categoryMap.get(token);
@@ -653,9 +653,9 @@ public class ExcelReader {
 	    rowIterator = result.rows.iterator();
 	    while(rowIterator.hasNext()){
 	    	er = (ExcelRow) rowIterator.next();
-	    	for(String key_name : map.keySet()){
-	    		if(isSameBaseName(er.fileName, key_name)){
-	    			er.setParent(map.get(key_name));
+	    	for(String key : map.keySet()){
+	    		if(isSameBaseName(er.fileName, key)){
+	    			er.setParent(map.get(key));
 	    		}
 	    	}
 	    	if(CodeList.flag) break;
