@@ -43,7 +43,7 @@ public class WorkbookReader {
     }
 
     private boolean isBlankRow(HSSFRow row) {
-        boolean bflag = CodeList.stopFlag;
+        boolean stop = CodeList.stopFlag;
         int i = row.getLastCellNum();
         StringBuffer sbuf = new StringBuffer();
         for (short j = 0; j < i; j++) {
@@ -61,7 +61,7 @@ public class WorkbookReader {
                     break;
 
             }
-            if (bflag)
+            if (stop)
                 break;
         }
 
@@ -82,9 +82,9 @@ public class WorkbookReader {
         return result;
     }
 
-    private boolean isSameParent(String line, String key) {
+    private boolean isSameParent(String path, String key) {
         try {
-            return line.equals(key.substring(0, key.lastIndexOf('.')));
+            return path.equals(key.substring(0, key.lastIndexOf('.')));
         } catch (Exception e) {
             return false;
         }
@@ -92,7 +92,7 @@ public class WorkbookReader {
 
     public SheetData loadWorkbook(String fileName)
             throws ReadException {
-        boolean bflag = CodeList.stopFlag;
+        boolean stop = CodeList.stopFlag;
         data = new SheetData();
         headerCount = 0;
         HSSFWorkbook wb;
@@ -104,14 +104,14 @@ public class WorkbookReader {
         }
         HSSFSheet sheet = wb.getSheetAt(0);
         ExcelRow exrow = null;
-        int i = 1;
+        int nextCategoryId = 1;
         int rowNum = 0;
         TreeMap paths = new TreeMap();
         ColumnLink link = null;
         Category category = null;
         Iterator it = sheet.rowIterator();
         while (it.hasNext()) {
-            if (bflag)
+            if (stop)
                 break;
             HSSFRow row = (HSSFRow) it.next();
             boolean onerror = false;
@@ -128,77 +128,77 @@ public class WorkbookReader {
                         }
                         if (s.equals(strings[1])) {
                             data.columnTypes.put(j, 4);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[25])) {
                             data.columnTypes.put(j, 3);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[2])) {
                             data.columnTypes.put(j, 1);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[11])) {
                             data.columnTypes.put(j, 0);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[18])) {
                             data.columnTypes.put(j, 2);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[13])) {
                             data.columnTypes.put(j, 5);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[8])) {
                             data.columnTypes.put(j, 6);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[24])) {
                             data.columnTypes.put(j, 7);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[4])) {
                             data.columnTypes.put(j, 8);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[17])) {
                             data.columnTypes.put(j, 9);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[19])) {
                             data.columnTypes.put(j, 10);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[16])) {
                             data.columnTypes.put(j, 11);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[10])) {
                             data.columnTypes.put(j, 12);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[21])) {
                             data.columnTypes.put(j, 43);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (s.equals(strings[9])) {
                             data.columnTypes.put(j, 44);
-                            if (!bflag)
+                            if (!stop)
                                 continue;
                         }
                         if (headerCount < data.headers.length) {
@@ -206,10 +206,10 @@ public class WorkbookReader {
                             data.headers[headerCount++] = s;
                         }
                     }
-                    if (bflag)
+                    if (stop)
                         break;
                 }
-                if (!bflag) {
+                if (!stop) {
                     rowNum++;
                     continue;
                 }
@@ -238,7 +238,7 @@ public class WorkbookReader {
             for (short k = 0; k < row.getLastCellNum(); k++) {
                 HSSFCell cell = row.getCell(k);
                 int nType = columnType(k);
-                if (bflag)
+                if (stop)
                     break;
                 if (-1 != nType && null != cell)
                     switch (nType) {
@@ -255,7 +255,7 @@ public class WorkbookReader {
                                 sum = cell.getNumericCellValue();
                             } catch (Exception e) {
                                 sum = 0.0D;
-                                if (!bflag)
+                                if (!stop)
                                     continue;
                             }
                             break;
@@ -265,7 +265,7 @@ public class WorkbookReader {
                                 parent = cell.getRichStringCellValue().getString();
                             } catch (Exception e) {
                                 parent = "";
-                                if (!bflag)
+                                if (!stop)
                                     continue;
                             }
                             break;
@@ -283,7 +283,7 @@ public class WorkbookReader {
                                 resources = cell.getRichStringCellValue().getString();
                             } catch (Exception e) {
                                 resources = "";
-                                if (!bflag)
+                                if (!stop)
                                     continue;
                             }
                             break;
@@ -358,12 +358,12 @@ public class WorkbookReader {
                                     } catch (NumberFormatException e) {
                                         throw new ReadException(e, strings[7] + Integer.toString(rowNum + 1) + strings[5]);
                                     }
-                                    if (bflag)
+                                    if (stop)
                                         break;
                                     codes.add(new Code(nval));
                                     cidx = c + 1;
                                     c = text.indexOf(',', cidx);
-                                } while (!bflag);
+                                } while (!stop);
                                 String snum = text.substring(cidx).trim();
                                 int nval;
                                 try {
@@ -461,7 +461,7 @@ public class WorkbookReader {
                 exrow.setNote(note);
             for (int k = 0; k < headerCount; k++) {
                 exrow.setCell(k, textvalues[k]);
-                if (bflag)
+                if (stop)
                     break;
             }
 
@@ -473,10 +473,10 @@ public class WorkbookReader {
                     if (parent.length() > 0) {
 
                         if (!data.categoriesByName.containsKey(parent)) {
-                            category = new Category(i++, parent.trim());
+                            category = new Category(nextCategoryId++, parent.trim());
                             data.categoriesByName.put(parent, category);
                             data.categories.add(category);
-                            if (bflag)
+                            if (stop)
                                 category = data.categoriesByName.get(parent);
                         } else {
                             category = data.categoriesByName.get(parent);
@@ -491,10 +491,10 @@ public class WorkbookReader {
                             break;
                         String group = parent.substring(cidx, idx).trim();
                         if (!data.categoriesByName.containsKey(group)) {
-                            category = new Category(i++, group);
+                            category = new Category(nextCategoryId++, group);
                             data.categoriesByName.put(group, category);
                             data.categories.add(category);
-                            if (bflag)
+                            if (stop)
                                 category = data.categoriesByName.get(group);
                         } else {
                             category = data.categoriesByName.get(group);
@@ -503,13 +503,13 @@ public class WorkbookReader {
                         data.links.add(link);
                         cidx = idx + 1;
                         idx = parent.indexOf(',', cidx);
-                    } while (!bflag);
+                    } while (!stop);
                     String groupa = parent.substring(cidx).trim();
                     if (!data.categoriesByName.containsKey(groupa)) {
-                        category = new Category(i++, groupa);
+                        category = new Category(nextCategoryId++, groupa);
                         data.categoriesByName.put(groupa, category);
                         data.categories.add(category);
-                        if (bflag)
+                        if (stop)
                             category = data.categoriesByName.get(groupa);
                     } else {
                         category = data.categoriesByName.get(groupa);
@@ -524,26 +524,26 @@ public class WorkbookReader {
         String key;
         boolean bsame;
         for (Iterator itm = data.rows.iterator(); itm.hasNext(); ) {
-            if (bflag)
+            if (stop)
                 break;
             ExcelRow row2 = (ExcelRow) itm.next();
             for (Iterator itk = paths.keySet().iterator(); itk.hasNext(); ) {
-                if (bflag)
+                if (stop)
                     break;
                 key = (String) itk.next();
                 bsame = isSameParent(row2.path, key);
                 if (bsame)
                     row2.setLinked((ExcelRow) paths.get(key));
-                if (bflag)
+                if (stop)
                     break;
             }
 
-            if (bflag)
+            if (stop)
                 break;
         }
 
         if (ExcelRow.resetOnFinish)
-            CodeList.stopFlag = !bflag;
+            CodeList.stopFlag = !stop;
         return data;
     }
 
