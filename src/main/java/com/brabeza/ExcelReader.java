@@ -338,7 +338,7 @@ public class ExcelReader {
 	    	row = (XSSFRow) rowIterator.next();
             if(i == 0){
             	for(int cellIndex = 0; cellIndex < row.getLastCellNum(); cellIndex++){
-            		cell = row.getCell((short)cellIndex);
+            		cell = row.getCell(cellIndex);
             			
             		if(null != cell){
             			try{

@@ -38,7 +38,7 @@ public class WorkbookReader {
     }
 
     private int columnType(int coln) {
-        Integer i = data.columnTypes.get(new Integer(coln));
+        Integer i = data.columnTypes.get(coln);
         return i != null ? i.intValue() : -1;
     }
 
@@ -118,7 +118,7 @@ public class WorkbookReader {
             if (rowNum == 0) {
                 // First row: map each caption to its column type; other captions become extra text columns
                 for (int j = 0; j < row.getLastCellNum(); j++) {
-                    HSSFCell cell = row.getCell((short) j);
+                    HSSFCell cell = row.getCell(j);
                     if (null != cell) {
                         String s;
                         try {
@@ -449,14 +449,14 @@ public class WorkbookReader {
             exrow = new ExcelRow(rowNum, path, resources, start, end, sum, comment, completed);
             if (null != path && path.length() > 0)
                 paths.put(path, exrow);
-            exrow.setCount(Integer.valueOf(count));
+            exrow.setCount(count);
             if (codes != null)
                 exrow.setCodes(codes);
-            exrow.setOptional(Boolean.valueOf(optional));
-            exrow.setFlag(Boolean.valueOf(flag));
+            exrow.setOptional(optional);
+            exrow.setFlag(flag);
             exrow.setFlag(sum == 0.0D ? Boolean.TRUE : exrow.getFlag());
-            exrow.setFlagB(Boolean.valueOf(flagb));
-            exrow.setOrder(Integer.valueOf(order));
+            exrow.setFlagB(flagb);
+            exrow.setOrder(order);
             if (null != note)
                 exrow.setNote(note);
             for (int k = 0; k < headerCount; k++) {
@@ -522,7 +522,6 @@ public class WorkbookReader {
         }
 
         String key;
-        boolean bsame;
         for (Iterator itm = data.rows.iterator(); itm.hasNext(); ) {
             if (stop)
                 break;
@@ -531,8 +530,7 @@ public class WorkbookReader {
                 if (stop)
                     break;
                 key = (String) itk.next();
-                bsame = isSameParent(row2.path, key);
-                if (bsame)
+                if (isSameParent(row2.path, key))
                     row2.setLinked((ExcelRow) paths.get(key));
                 if (stop)
                     break;
